@@ -12,8 +12,11 @@ public class MeanPressure extends InformatCoreObservation {
             this.mean=mean;
             
             super.setUnit("mmHg");
+            super.setUnitOfMeasure("mm[Hg]");
             super.setSnomedCode("6797001");
             super.setLoincCode("8478-0");
+            super.setLoincDisplay("Mean blood pressure");
+            super.setSnomedDisplay("Mean blood pressure");
 	}
 
         @Override
