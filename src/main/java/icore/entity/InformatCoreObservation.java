@@ -75,8 +75,6 @@ public abstract class InformatCoreObservation {
         // throw.
         recordTime = new DateTimeDt(recordTimeStr);
 
-        new DateTimeDt(recordTimeStr);
-
         // Every new reading starts with the flag cleared; only the setter changes it.
         persistanceFlag=false;
     }
