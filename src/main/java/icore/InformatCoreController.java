@@ -195,7 +195,7 @@ public class InformatCoreController {
    	           .setIfNoneExist("identifier=" + encodeQueryValue("urn:system|" + deviceId))
    	           .setMethod(HTTPVerbEnum.POST);
 
-   	    Bundle resp = client
+   	    client
    	    		.transaction()
    	    		.withBundle(bundle)
    	    		.execute();
@@ -305,7 +305,7 @@ public class InformatCoreController {
     	        .setUrl("Observation")
     	        .setMethod(HTTPVerbEnum.POST);
     	 
-    	 Bundle resp = client
+    	 client
     	    		.transaction()
     	    		.withBundle(bundle)
     	    		.execute();
@@ -412,7 +412,7 @@ public class InformatCoreController {
     	        .setUrl("Observation")
     	        .setMethod(HTTPVerbEnum.POST);
     	 
-    	 Bundle resp = client
+    	 client
     	    		.transaction()
     	    		.withBundle(bundle)
     	    		.execute();
